@@ -1,0 +1,45 @@
+public class Window
+{
+	static float scaleX = 1.0f;
+	static float scaleY = 1.0f;
+	static int baseScreenHeight = 360;
+	static int baseScreenWidth = 640;
+	static int screenHeight = baseScreenHeight;
+	static int screenWidth = baseScreenWidth;
+	static boolean fullScreen = false;
+	
+	public static void updateScale(int scale)
+	{
+		switch(scale)
+		{
+			case 1:
+				screenHeight = baseScreenHeight;
+				screenWidth = baseScreenWidth;
+				break;
+			case 2:
+				screenHeight = 2 * baseScreenHeight;
+				screenWidth = 2 * baseScreenWidth;
+				break;
+			case 3:
+				screenHeight = 3 * baseScreenHeight;
+				screenWidth = 3 * baseScreenWidth;
+				break;
+		}
+		
+		// Integer division is exact here because sizes are whole multiples, e.g. 1280/640 = 2.
+		// Other scale values keep the previous size.
+		Window.scaleX = screenWidth / baseScreenWidth;
+		Window.scaleY = screenHeight / baseScreenHeight;
+	}
+
+	public static void updateScale(int scaleX, int scaleY)
+	{
+		Window.screenHeight = scaleY;
+		Window.screenWidth = scaleX;
+		
+		// The parameters are pixel sizes. The cast keeps fractions, e.g. 1000/640 = 1.5625 instead
+		// of 1.
+		Window.scaleX = (float) screenWidth / baseScreenWidth;
+		Window.scaleY = (float) screenHeight / baseScreenHeight;
+	}
+}
