@@ -111,7 +111,7 @@ public class Character extends Creature {
 		ready = true; // player can start moving
 		
 		dmgAnim = new EffectAnimation("atk_left.png", 304, 160, 32, 32, 70); 
-		atkUp = new EffectAnimation("atk_right.png", 336, 1128, 32, 32, 70); 
+		atkUp = new EffectAnimation("atk_right.png", 304, 128, 32, 32, 70); 
 		atkRight = new EffectAnimation("atk_right.png", 336, 160, 32, 32, 70); 
 		atkDown = new EffectAnimation("atk_left.png", 304, 192, 32, 32, 70); 
 		atkLeft = new EffectAnimation("atk_left.png", 272, 160, 32, 32, 70);
@@ -210,6 +210,7 @@ public class Character extends Creature {
         atkRight.update(container, game, delta);
         atkDown.update(container, game, delta);
         atkLeft.update(container, game, delta);
+        dmgAnim.update(container, game, delta);
 	}
 	
 	/**
@@ -326,8 +327,8 @@ public class Character extends Creature {
 	        if (controlElapsedTime > 400) {
         		
 				// && binds tighter than ||, so the controller check guards only the controller
-				// button. The keyboard still works when Core.controller is 0.
-				if (Core.controller > 0 && in.isControlPressed(1, Core.controller) 
+				// button. The keyboard works whether or not a controller was chosen.
+				if (Core.controller >= 0 && in.isControlPressed(1, Core.controller) 
 						|| in.isKeyPressed(Input.KEY_SPACE)) {
 					controlElapsedTime = 0;
 					
@@ -355,7 +356,7 @@ public class Character extends Creature {
 						break;
 					}
 					atkSound.play();
-				} else if (Core.controller > 0 && in.isControlPressed(0, Core.controller) 
+				} else if (Core.controller >= 0 && in.isControlPressed(0, Core.controller) 
 						|| in.isKeyPressed(Input.KEY_ENTER)) {
 					targetNpc = getTargetNpc();
 					if (targetNpc != -1) {
@@ -375,7 +376,7 @@ public class Character extends Creature {
 	        	
 	            // Only one direction is handled per frame, in the order up, right, down, left. The
 	            // stopped-animation and ready checks keep a step from restarting mid-move.
-	            if (Core.controller > 0 && in.isControllerUp(Core.controller) || in.isKeyDown(Input.KEY_W) || in.isKeyDown(Input.KEY_UP)) {
+	            if (Core.controller >= 0 && in.isControllerUp(Core.controller) || in.isKeyDown(Input.KEY_W) || in.isKeyDown(Input.KEY_UP)) {
 	            	// Layer 5 is tested only on the bottom row of the destination block. Layer 6
 	            	// is tested on the whole row being entered. When blocked, the character only
 	            	// turns.
@@ -437,7 +438,7 @@ public class Character extends Creature {
 	            		}
 	            	}
 	            } 
-	            else if (Core.controller > 0 && in.isControllerRight(Core.controller) || in.isKeyDown(Input.KEY_D) || in.isKeyDown(Input.KEY_RIGHT)) {
+	            else if (Core.controller >= 0 && in.isControllerRight(Core.controller) || in.isKeyDown(Input.KEY_D) || in.isKeyDown(Input.KEY_RIGHT)) {
 	            	// Same scheme as up: layer 5 on the bottom tile of the new column posXi + 2,
 	            	// layer 6 on both of its rows.
 	            	if (rightAnim.isStopped() && ready) {
@@ -490,7 +491,7 @@ public class Character extends Creature {
 	            		}
 	                }
 	            } 
-	            else if (Core.controller > 0 && in.isControllerDown(Core.controller) || in.isKeyDown(Input.KEY_S) || in.isKeyDown(Input.KEY_DOWN)) {
+	            else if (Core.controller >= 0 && in.isControllerDown(Core.controller) || in.isKeyDown(Input.KEY_S) || in.isKeyDown(Input.KEY_DOWN)) {
 	            	// Same scheme as up, with the new row at posYi + 2.
 	            	if (downAnim.isStopped() && ready) {
 	            		// collision?
@@ -543,7 +544,7 @@ public class Character extends Creature {
 	            		}
 	                }
 	            } 
-	            else if (Core.controller > 0 && in.isControllerLeft(Core.controller) || in.isKeyDown(Input.KEY_A) || in.isKeyDown(Input.KEY_LEFT)) {
+	            else if (Core.controller >= 0 && in.isControllerLeft(Core.controller) || in.isKeyDown(Input.KEY_A) || in.isKeyDown(Input.KEY_LEFT)) {
 	                // Same scheme as right, with the new column at posXi - 1.
 	                if (leftAnim.isStopped() && ready) {
 	            		// collision?

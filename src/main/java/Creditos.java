@@ -37,7 +37,7 @@ public class Creditos extends BasicGameState {
 	@Override
 	public void render(GameContainer container, StateBasedGame game, Graphics g) throws SlickException
 	{
-	    // Drawn at 0,0 with no Window scaling applied.
+	    g.scale(Window.scaleX, Window.scaleY);
 	    credits.draw(0, 0);
 	}
 

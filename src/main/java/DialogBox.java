@@ -156,7 +156,7 @@ public class DialogBox
 		
 		// The 400 ms debounce stops one held press from both completing and advancing a line.
 		if (controlElapsedTime > 400 && 
-		   (Core.controller > 0 && in.isButtonPressed(0, Core.controller) || 
+		   (Core.controller >= 0 && in.isButtonPressed(0, Core.controller) || 
 		   (in.isKeyPressed(Input.KEY_ENTER))))
 		{
 			controlElapsedTime = 0;

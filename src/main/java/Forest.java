@@ -98,7 +98,10 @@ public class Forest extends BasicGameState
 				state.enterState(Core.curState);
 			}
 			else
+			{
+				Core.mainChar.setState(Character.MoveState.MOVE_LEFT);
 				db = new DialogBox(container, "diag_cap3_java_01");
+			}
 		}
 		else if (Core.mainChar.posXi == 29 && Core.mainChar.posYi == 118 && 
 				 Core.mainChar.getMoveState() != Character.MoveState.MOVE_DOWN)

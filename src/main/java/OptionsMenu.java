@@ -114,7 +114,7 @@ public class OptionsMenu extends BasicGameState {
 		// elapsedTime to 0, so one key press cannot fire on consecutive frames.
 		if(elapsedTime > 200) {
 			if(errorOn) {
-				if((Core.controller > 0 && (in.isButtonPressed(1, Core.controller) ||
+				if((Core.controller >= 0 && (in.isButtonPressed(1, Core.controller) ||
 								in.isButtonPressed(0, Core.controller))) ||
 					in.isKeyPressed(Input.KEY_ESCAPE) ||
 					in.isKeyPressed(Input.KEY_BACK) || 
@@ -124,7 +124,7 @@ public class OptionsMenu extends BasicGameState {
 				}
 			} else {
 				// Go back
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 							in.isButtonPressed(1, Core.controller)) ||
 						in.isKeyPressed(Input.KEY_ESCAPE) || 
 						in.isKeyPressed(Input.KEY_BACK)) {
@@ -135,22 +135,27 @@ public class OptionsMenu extends BasicGameState {
 				}
 
 				// Process input based on selection
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 							in.isButtonPressed(0, Core.controller)) ||
 						in.isKeyPressed(Input.KEY_RETURN)) {
 					elapsedTime = 0;
 					switch(sel) {
 						case 4:
 							Window.fullScreen = fsOpt == 0;
-							if(Window.fullScreen) {
-								Window.updateScale(container.getScreenWidth(), container.getScreenHeight());
-								Core.appgc.setDisplayMode(Window.screenWidth, Window.screenHeight, true);
-							} else {
-								// Windowed mode passes a factor of 1 to 3 taken from resOpt 0 to
-								// 2. Fullscreen uses the screen size instead.
-								Window.updateScale(resOpt+1);
-								container.getGraphics().scale(Window.scaleX, Window.scaleY);
-								Core.appgc.setDisplayMode(Window.screenWidth, Window.screenHeight, false);
+							try {
+								if(Window.fullScreen) {
+									Window.updateScale(container.getScreenWidth(), container.getScreenHeight());
+									Core.appgc.setDisplayMode(Window.screenWidth, Window.screenHeight, true);
+								} else {
+									// Windowed mode passes a factor of 1 to 3 taken from resOpt 0 to
+									// 2. Fullscreen uses the screen size instead.
+									Window.updateScale(resOpt+1);
+									container.getGraphics().scale(Window.scaleX, Window.scaleY);
+									Core.appgc.setDisplayMode(Window.screenWidth, Window.screenHeight, false);
+								}
+							} catch(SlickException e) {
+								// The mode could not be set: show the error box and stay in the menu.
+								errorOn = true;
 							}
 							break;
 						case 5:
@@ -169,7 +174,7 @@ public class OptionsMenu extends BasicGameState {
 				}
 
 				// Menu controls for keyboard and controller
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 					 in.isControllerDown(Core.controller)) ||
 						in.isKeyPressed(Input.KEY_S) ||
 						in.isKeyPressed(Input.KEY_DOWN)) {
@@ -180,7 +185,7 @@ public class OptionsMenu extends BasicGameState {
 					if(sel == 5)
 						++easterCount;
 				}
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 					 in.isControllerUp(Core.controller)) ||
 						in.isKeyPressed(Input.KEY_W) ||
 						in.isKeyPressed(Input.KEY_UP)) {
@@ -190,7 +195,7 @@ public class OptionsMenu extends BasicGameState {
 						easterCount = 0;
 					}
 				}
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 					 in.isControllerRight(Core.controller)) ||
 						in.isKeyPressed(Input.KEY_D) ||
 						in.isKeyPressed(Input.KEY_RIGHT)) {
@@ -199,7 +204,7 @@ public class OptionsMenu extends BasicGameState {
 							elapsedTime = 0;
 						}
 				}
-				if((Core.controller > 0 &&
+				if((Core.controller >= 0 &&
 					 in.isControllerLeft(Core.controller)) ||
 						in.isKeyPressed(Input.KEY_A) ||
 						in.isKeyPressed(Input.KEY_LEFT)) {
@@ -305,7 +310,7 @@ public class OptionsMenu extends BasicGameState {
 			in.resume();
 		}
 		if(elapsedTime > 200) {
-			if((Core.controller > 0 &&
+			if((Core.controller >= 0 &&
 						in.isButtonPressed(0, Core.controller)) ||
 						in.isKeyPressed(Input.KEY_RETURN) || 
 						in.isKeyPressed(Input.KEY_ESCAPE)) {

@@ -80,7 +80,6 @@ public class School extends BasicGameState {
 			Core.mainChar.setState(Character.MoveState.MOVE_DOWN);
 			Core.mainChar.setCollisionMap(((City)Core.baseGameState[Core.curState]).map);
 			Core.mainChar.setNpc(((City)Core.baseGameState[Core.curState]).npc, ((City)Core.baseGameState[Core.curState]).npcNum);
-			Core.mainChar.setNpc(this.npc, this.npcNum);
 
 			Core.transitionOut.play();
 			game.enterState(Core.curState);

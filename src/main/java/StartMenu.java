@@ -102,7 +102,7 @@ public class StartMenu extends BasicGameState
 		// the timer.
 		if(elapsedTime > 200)
 		{
-			if (Core.controller > 0 && in.isButtonPressed(0,Core.controller) || in.isKeyPressed(Input.KEY_ENTER)) //Enter menu
+			if (Core.controller >= 0 && in.isButtonPressed(0,Core.controller) || in.isKeyPressed(Input.KEY_ENTER)) //Enter menu
 			{
 				elapsedTime = 0;
 				
@@ -143,7 +143,7 @@ public class StartMenu extends BasicGameState
 			
 			// Counts Down presses made while the cursor is on the Exit row (3 with a save, 2
 			// without).
-			if((Core.controller > 0 && in.isControllerDown(Core.controller)) || in.isKeyPressed(Input.KEY_S) || in.isKeyPressed(Input.KEY_DOWN))
+			if((Core.controller >= 0 && in.isControllerDown(Core.controller)) || in.isKeyPressed(Input.KEY_S) || in.isKeyPressed(Input.KEY_DOWN))
 			{
 				down = true;
 				elapsedTime = 0;
@@ -163,7 +163,7 @@ public class StartMenu extends BasicGameState
 				}
 			}
 			// Up clears the count, so five presses in a row are needed.
-			if(((Core.controller > 0 && in.isControllerUp(Core.controller))|| in.isKeyPressed(Input.KEY_W) || in.isKeyPressed(Input.KEY_UP)) && sel > 0)
+			if(((Core.controller >= 0 && in.isControllerUp(Core.controller))|| in.isKeyPressed(Input.KEY_W) || in.isKeyPressed(Input.KEY_UP)) && sel > 0)
 			{
 				up = true;
 				elapsedTime = 0;
@@ -226,7 +226,7 @@ public class StartMenu extends BasicGameState
 		
 		if(elapsedTime > 200)
 		{
-			if ((Core.controller > 0 && in.isButtonPressed(0,Core.controller)) || in.isKeyPressed(Input.KEY_ENTER) ||in.isKeyPressed(Input.KEY_ESCAPE)) //Back to menu
+			if ((Core.controller >= 0 && in.isButtonPressed(0,Core.controller)) || in.isKeyPressed(Input.KEY_ENTER) ||in.isKeyPressed(Input.KEY_ESCAPE)) //Back to menu
 			{
 				easterOn = false;
 				easterMusic.stop();
