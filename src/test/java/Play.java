@@ -193,8 +193,9 @@ public class Play extends AppGameContainer {
 		readThrough();
 	}
 
-	/** The colour at a window pixel (x, y from the top left), as 0xRRGGBB. */
-	int pixel(int x, int y) {
+	/** Draws the frame again (a zero delta updates nothing) and reads a pixel, as 0xRRGGBB. */
+	int pixel(int x, int y) throws SlickException {
+		updateAndRender(0);
 		ByteBuffer b = BufferUtils.createByteBuffer(4);
 		GL11.glReadPixels(x, Display.getHeight() - 1 - y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, b);
 		return (b.get(0) & 255) << 16 | (b.get(1) & 255) << 8 | (b.get(2) & 255);
