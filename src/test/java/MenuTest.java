@@ -15,6 +15,16 @@ public class MenuTest {
 		return Play.<Boolean>get(menu, name);
 	}
 
+	/** A new game, from the start menu into the options. */
+	private static Play openOptions() throws Exception {
+		Play play = Play.open();
+		play.until(() -> play.stateId() == 1, 10);
+		play.press(Input.KEY_DOWN);
+		play.press(Input.KEY_ENTER);
+		assertTrue(play.until(() -> play.stateId() == 2, 5));
+		return play;
+	}
+
 	@Test
 	public void startMenuMovesAndEntersTheHouseAndTheOptions() throws Exception {
 		Play play = Play.open();
@@ -75,12 +85,8 @@ public class MenuTest {
 
 	@Test
 	public void optionsChangeWithinTheScreenAndApplyResizesTheWindow() throws Exception {
-		Play play = Play.open();
+		Play play = openOptions();
 		Object options = Core.baseGameState[2];
-		play.until(() -> play.stateId() == 1, 10);
-		play.press(Input.KEY_DOWN);
-		play.press(Input.KEY_ENTER);
-		assertTrue(play.until(() -> play.stateId() == 2, 5));
 		int h = play.getScreenHeight();
 		int highest = h >= 1080 ? 2 : h >= 720 ? 1 : 0;
 		assertEquals(1, sel(options));
@@ -115,12 +121,8 @@ public class MenuTest {
 
 	@Test
 	public void applyThatFailsShowsTheErrorBoxAndTheMenuGoesOn() throws Exception {
-		Play play = Play.open();
+		Play play = openOptions();
 		Object options = Core.baseGameState[2];
-		play.until(() -> play.stateId() == 1, 10);
-		play.press(Input.KEY_DOWN);
-		play.press(Input.KEY_ENTER);
-		play.until(() -> play.stateId() == 2, 5);
 		play.press(Input.KEY_DOWN);
 		play.press(Input.KEY_DOWN);
 		play.failModes = true;
@@ -136,12 +138,8 @@ public class MenuTest {
 
 	@Test
 	public void backRowRevealsTheOptionsSecretRowOnTheFifthDownPress() throws Exception {
-		Play play = Play.open();
+		Play play = openOptions();
 		Object options = Core.baseGameState[2];
-		play.until(() -> play.stateId() == 1, 10);
-		play.press(Input.KEY_DOWN);
-		play.press(Input.KEY_ENTER);
-		play.until(() -> play.stateId() == 2, 5);
 		for (int i = 0; i < 3; i++)
 			play.press(Input.KEY_DOWN);
 		assertEquals(5, sel(options));
