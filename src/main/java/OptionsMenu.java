@@ -154,7 +154,10 @@ public class OptionsMenu extends BasicGameState {
 									Core.appgc.setDisplayMode(Window.screenWidth, Window.screenHeight, false);
 								}
 							} catch(SlickException e) {
-								// The mode could not be set: show the error box and stay in the menu.
+								// The mode could not be set: put Window back in step with the window
+								// that stayed, show the error box and stay in the menu.
+								Window.fullScreen = container.isFullscreen();
+								Window.updateScale(container.getWidth(), container.getHeight());
 								errorOn = true;
 							}
 							break;

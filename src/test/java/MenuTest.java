@@ -123,11 +123,15 @@ public class MenuTest {
 	public void applyThatFailsShowsTheErrorBoxAndTheMenuGoesOn() throws Exception {
 		Play play = openOptions();
 		Object options = Core.baseGameState[2];
+		// A fullscreen Apply from the 1x window fails: Window stays with the window.
 		play.press(Input.KEY_DOWN);
+		play.press(Input.KEY_RIGHT);
 		play.press(Input.KEY_DOWN);
 		play.failModes = true;
 		play.press(Input.KEY_ENTER);
 		assertTrue(flag(options, "errorOn"));
+		assertEquals(1.0f, Window.scaleX, 0);
+		assertFalse(Window.fullScreen);
 		// The first Escape only closes the box.
 		play.press(Input.KEY_ESCAPE);
 		assertFalse(flag(options, "errorOn"));
