@@ -123,10 +123,10 @@ public class StoryTest {
 		assertTrue(play.until(() -> Core.dialog.active(), 60));
 		assertEquals(Grotto.State.CH2_001, state(8));
 		// Its close opens the second talk, as the screen goes black; readThrough reads both.
-		assertEquals(2, forest.map.getTileId(40, 105, 3));
+		assertEquals(2, forest.map.getTileId(36, 104, 3));
 		play.readThrough();
 		assertEquals(Forest.State.CH3_001, state(7));
-		assertEquals(0, forest.map.getTileId(40, 105, 3));
+		assertEquals(0, forest.map.getTileId(36, 104, 3));
 		assertEquals(Grotto.State.CH2_003, state(8));
 		assertEquals(15, forest.npcNum);
 		walk(19, 24, Input.KEY_S);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.newdawn.slick.Input;
@@ -53,5 +54,30 @@ public class TravelTest {
 		trip(play, 9, 34, 66, Input.KEY_S, 7, 115, 24);
 		trip(play, 9, 61, 15, Input.KEY_W, 10, 14, 27);
 		trip(play, 10, 14, 26, Input.KEY_S, 9, 61, 14);
+	}
+
+	/** Six steps with a key from a cell; the hero must stay in the map, short of the door. */
+	private static void approach(Play play, int id, int x, int y, int key, int doorX, int doorY) throws Exception {
+		play.place(id, x, y);
+		for (int i = 0; i < 6; i++)
+			play.step(key);
+		String from = id + " (" + x + "," + y + ") at the door (" + doorX + "," + doorY + ")";
+		assertEquals(from, id, play.stateId());
+		assertTrue(from, Math.abs(Core.mainChar.posXi - doorX) >= 2 || doorY - Core.mainChar.posYi >= 2);
+	}
+
+	@Test
+	public void aDoorIsWalledOnItsSidesAndAboveSoItIsEnteredOnlyFromBelow() throws Exception {
+		Play play = Play.open();
+		play.newGame();
+		int[][] doors = { { 4, 68, 69 }, { 4, 93, 77 }, { 4, 58, 99 }, { 7, 29, 118 }, { 7, 115, 24 }, { 9, 61, 14 } };
+		for (int[] d : doors) {
+			int id = d[0], x = d[1], y = d[2];
+			approach(play, id, x, y - 4, Input.KEY_S, x, y);
+			approach(play, id, x - 6, y, Input.KEY_D, x, y);
+			// The cave's door stands one column from its east wall.
+			if (id != 9)
+				approach(play, id, x + 6, y, Input.KEY_A, x, y);
+		}
 	}
 }
