@@ -225,13 +225,14 @@ public class Character extends Creature {
 		
 		// is moving?
         if (moveState.compareTo(MoveState.STOP_LEFT) > 0) {
-        	// A step ends once the gap to the integer tile exceeds 0.95 or the elapsed time
-        	// exceeds 180 ms. At delta / 200.0 a whole tile takes 200 ms, and the position then
-        	// snaps to the integer tile.
+        	// A step ends once the position is within 0.05 of the destination tile, which the
+        	// integer position names from the first moving frame on (before it, the two are
+        	// equal), or the elapsed time exceeds 180 ms. At delta / 200.0 a whole tile takes 200 ms, and the position then snaps to
+        	// the integer tile.
         	switch (moveState) {
 			case MOVE_UP:
 				// check end position
-				if (Math.abs(posY - posYi) > 0.95 || controlElapsedTime + 20 > 200) {
+				if (posY != posYi && Math.abs(posY - posYi) < 0.05 || controlElapsedTime + 20 > 200) {
 					// stop UP
 					upAnim.stop();
 					upAnim.setCurrentFrame(1); 
@@ -255,7 +256,7 @@ public class Character extends Creature {
 				break;
 			case MOVE_RIGHT:
 				// check end position
-				if (Math.abs(posX - posXi) > 0.95 || controlElapsedTime + 20 > 200) {
+				if (posX != posXi && Math.abs(posX - posXi) < 0.05 || controlElapsedTime + 20 > 200) {
 					// stop RIGHT
 					rightAnim.stop();
 					rightAnim.setCurrentFrame(1); 
@@ -277,7 +278,7 @@ public class Character extends Creature {
 				break;
 			case MOVE_DOWN:
 				// check end position
-				if (Math.abs(posY - posYi) > 0.95 || controlElapsedTime + 20 > 200) {
+				if (posY != posYi && Math.abs(posY - posYi) < 0.05 || controlElapsedTime + 20 > 200) {
 					// stop DOWN
 					downAnim.stop();
 					downAnim.setCurrentFrame(1); 
@@ -298,7 +299,7 @@ public class Character extends Creature {
 				break;
 			case MOVE_LEFT:
 				// check end position
-				if (Math.abs(posX - posXi) > 0.95 || controlElapsedTime + 20 > 200) {
+				if (posX != posXi && Math.abs(posX - posXi) < 0.05 || controlElapsedTime + 20 > 200) {
 					// stop LEFT
 					leftAnim.stop();
 					leftAnim.setCurrentFrame(1); 

@@ -39,10 +39,11 @@ public class Monster extends Npc {
 			// A move is in progress: advance it, freeing the tiles left behind
 			switch (moveState) {
 			case MOVE_UP:
-				// A step ends about 2 * deltaAnim ms after it began, with 20 ms slack. For
-				// example, deltaAnim 100 gives a 200 ms step that covers 0.08 tile per 16 ms
-				// frame. posY then snaps to the whole tile.
-				if (Math.abs(posY - posYi) > 0.95
+				// A step ends about 2 * deltaAnim ms after it began, with 20 ms slack, or once
+				// posY is within 0.05 of the destination tile. For example, deltaAnim 100 gives a
+				// 200 ms step that covers 0.08 tile per 16 ms frame. posY then snaps to the whole
+				// tile.
+				if (posY != posYi && Math.abs(posY - posYi) < 0.05
 						|| controlElapsedTime + 20 > 2 * deltaAnim) {
 					upAnim.stop();
 					upAnim.setCurrentFrame(1);
@@ -65,7 +66,7 @@ public class Monster extends Npc {
 				}
 				break;
 			case MOVE_RIGHT:
-				if (Math.abs(posX - posXi) > 0.95
+				if (posX != posXi && Math.abs(posX - posXi) < 0.05
 						|| controlElapsedTime + 20 > 2 * deltaAnim) {
 					rightAnim.stop();
 					rightAnim.setCurrentFrame(1);
@@ -87,7 +88,7 @@ public class Monster extends Npc {
 				}
 				break;
 			case MOVE_DOWN:
-				if (Math.abs(posY - posYi) > 0.95
+				if (posY != posYi && Math.abs(posY - posYi) < 0.05
 						|| controlElapsedTime + 20 > 2 * deltaAnim) {
 					downAnim.stop();
 					downAnim.setCurrentFrame(1);
@@ -107,7 +108,7 @@ public class Monster extends Npc {
 				}
 				break;
 			case MOVE_LEFT:
-				if (Math.abs(posX - posXi) > 0.95
+				if (posX != posXi && Math.abs(posX - posXi) < 0.05
 						|| controlElapsedTime + 20 > 2 * deltaAnim) {
 					leftAnim.stop();
 					leftAnim.setCurrentFrame(1);

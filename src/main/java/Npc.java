@@ -223,7 +223,7 @@ public class Npc extends Creature {
 			case MOVE_UP:
 				// A step ends after almost a whole tile or about 280 ms, whichever comes first.
 				// posY then snaps to the tile so rounding never accumulates.
-				if(Math.abs(posY - posYi) > 1.0 - 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
+				if(posY != posYi && Math.abs(posY - posYi) < 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
 					upAnim.stop();
 					upAnim.setCurrentFrame(1);
 					ready = true;
@@ -247,7 +247,7 @@ public class Npc extends Creature {
 				}
 				break;
 			case MOVE_RIGHT:
-				if(Math.abs(posX - posXi)  > 1.0 - 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
+				if(posX != posXi && Math.abs(posX - posXi) < 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
 					rightAnim.stop();
 					rightAnim.setCurrentFrame(1);
 					ready = true;
@@ -266,7 +266,7 @@ public class Npc extends Creature {
 				}
 				break;
 			case MOVE_DOWN:
-				if(Math.abs(posY - posYi) > 1.0 - 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
+				if(posY != posYi && Math.abs(posY - posYi) < 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
 					downAnim.stop();
 					downAnim.setCurrentFrame(1);
 					ready = true;
@@ -285,7 +285,7 @@ public class Npc extends Creature {
 				}
 				break;
 			case MOVE_LEFT:
-				if(Math.abs(posX - posXi) > 1.0 - 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
+				if(posX != posXi && Math.abs(posX - posXi) < 0.05d || controlElapsedTime + 20 > deltaAnim*2) {
 					leftAnim.stop();
 					leftAnim.setCurrentFrame(1);
 					ready = true;

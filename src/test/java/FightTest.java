@@ -85,6 +85,23 @@ public class FightTest {
 	}
 
 	@Test
+	public void aMonsterStepAtShortFramesGlidesForItsTimeInsteadOfJumping() throws Exception {
+		Play play = Play.open();
+		Npc monster = ((Cave) Core.baseGameState[9]).npc[2];
+		assertEquals(60, monster.posYi);
+		monster.setMoveState(Npc.MoveState.MOVE_UP);
+		// deltaAnim 150: a tile takes 300 ms, and the step ends after 280 ms.
+		for (int t = 8; t < 288; t += 8) {
+			monster.update(play, play.core, 8);
+			assertEquals("at " + t + " ms", Npc.MoveState.MOVE_UP, monster.getMoveState());
+			assertEquals(60 - t / 300.0, monster.posY, 1e-9);
+		}
+		monster.update(play, play.core, 8);
+		assertEquals(Npc.MoveState.STOP_UP, monster.getMoveState());
+		assertEquals(59.0, monster.posY, 0);
+	}
+
+	@Test
 	public void damageAndHealingRules() throws Exception {
 		Play play = Play.open();
 		Npc monster = ((Cave) Core.baseGameState[9]).npc[2];

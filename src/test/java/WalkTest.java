@@ -42,6 +42,19 @@ public class WalkTest {
 		for (int y = 18; y <= 19; y++)
 			for (int x = 23; x <= 24; x++)
 				assertEquals(OCCUPIED, map.getTileId(x, y, 6));
+
+		// At 8 ms frames, too, the hero glides for 180 ms instead of jumping the tile.
+		play.keys.held.add(Input.KEY_S);
+		hero.update(play, play.core, 8);
+		play.keys.held.remove(Input.KEY_S);
+		for (int t = 8; t <= 176; t += 8) {
+			hero.update(play, play.core, 8);
+			assertEquals("at " + t + " ms", Character.MoveState.MOVE_DOWN, hero.getMoveState());
+			assertEquals(18 + t / 200.0, hero.posY, 1e-9);
+		}
+		hero.update(play, play.core, 8);
+		assertEquals(Character.MoveState.STOP_DOWN, hero.getMoveState());
+		assertEquals(19.0, hero.posY, 0);
 	}
 
 	@Test
