@@ -111,11 +111,9 @@ public class DialogBox
 	 */
 	private void readDialogFile(String fileName)
 	{
-		BufferedReader br;
 		String line;
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(Core.resDir + "dialogs" + File.separatorChar + fileName)))
 		{
-			br = new BufferedReader(new FileReader(Core.resDir + "dialogs" + File.separatorChar + fileName));
 			line = br.readLine();
 			totalLines = Integer.parseInt(line);
 			textSize = new int[totalLines];
@@ -124,7 +122,8 @@ public class DialogBox
 			speakerOn = new boolean[totalLines];
 			
 			line = br.readLine();
-			for (int i = 0; line != null; line = br.readLine(), ++i)
+			// Lines past the declared count, such as a trailing blank line, are not read.
+			for (int i = 0; line != null && i < totalLines; line = br.readLine(), ++i)
 			{
 				int splitPoint = line.indexOf('}', 0);
 				speaker[i] = line.substring(0, splitPoint);
@@ -143,7 +142,6 @@ public class DialogBox
 					textSize[i] = 3 * maxLength;
 				}
 			}
-			br.close();
 		}
 		catch (IOException e){}
 	}
@@ -213,7 +211,8 @@ public class DialogBox
 				{
 					drawn[line]++;
 					// Spaces are revealed in the same tick, so they cost no delay.
-					while (text[dialogLine].charAt(drawn[line]-1) == ' ' && 
+					while (drawn[line] < textSize[dialogLine] &&
+					       text[dialogLine].charAt(drawn[line]-1) == ' ' && 
 					       drawn[line] < ((line+1) * maxLength))
 					drawn[line]++;
 					if (drawn[line] == ((line+1) * maxLength) + 1)

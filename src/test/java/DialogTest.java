@@ -45,12 +45,13 @@ public class DialogTest {
 	public void readerCutsLongLinesAndTypingWrapsEveryThirtyNineCharacters() throws Exception {
 		Play play = Play.open();
 		String longLine = "abcdefghi ".repeat(13);
-		Files.writeString(Path.of("target", "dialog-test"), "2\n}" + longLine + "\nNome}ola\n");
+		// The second line ends with a space, and a blank line follows the declared two.
+		Files.writeString(Path.of("target", "dialog-test"), "2\n}" + longLine + "\nNome}ola \n\n");
 		DialogBox box = new DialogBox(play, "../../target/dialog-test");
 		assertTrue(box.active());
 		assertArrayEquals(new boolean[] {false, true}, Play.get(box, "speakerOn"));
 		assertArrayEquals(new String[] {"", "Nome"}, Play.get(box, "speaker"));
-		assertArrayEquals(new int[] {117, 3}, Play.get(box, "textSize"));
+		assertArrayEquals(new int[] {117, 4}, Play.get(box, "textSize"));
 
 		int[] drawn = Play.get(box, "drawn");
 		for (int t = 0; t < 20000 && !Play.<Boolean>get(box, "skipped"); t += 16) {
@@ -67,6 +68,9 @@ public class DialogTest {
 		for (int t = 0; t < 600; t += 16)
 			box.update(play, play.core, 16);
 		assertEquals(1, (int) Play.<Integer>get(box, "dialogLine"));
+		for (int t = 0; t < 1000; t += 16)
+			box.update(play, play.core, 16);
+		assertEquals("the last space is typed out too", 4, drawn[0]);
 		box.render(play.getGraphics());
 	}
 }
