@@ -75,6 +75,11 @@ public class ControllerSetup extends BasicGameState{
                     break;
                 }
             }
+            
+            // Enter is read here too, for when no controller reports a button to scan.
+            if(!found && in.isKeyPressed(Input.KEY_ENTER)){
+                found = true;
+            }
         }
         
         if(found){

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -104,7 +105,11 @@ public class Core extends StateBasedGame {
             resDir = curDir + File.separator + "res" + File.separator;
             
 	    //Texto
-	    java.awt.Font javaFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, ResourceLoader.getResourceAsStream(resDir + "simple_small_pixels.ttf"));
+	    java.awt.Font javaFont;
+	    // createFont leaves the stream open, so it is closed here.
+	    try (InputStream fontStream = ResourceLoader.getResourceAsStream(resDir + "simple_small_pixels.ttf")) {
+		javaFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, fontStream);
+	    }
 	    // Size 15, bold, not italic.
 	    Core.font = new UnicodeFont(javaFont, 15, true, false);
 	    font.addAsciiGlyphs();
@@ -121,9 +126,9 @@ public class Core extends StateBasedGame {
             creditsTheme = new Music(resDir + "theme_credits.ogg");
 	    
         }catch (Exception e) {
-            // A failure here is only printed; the game still starts, and any field not yet
-            // assigned stays null.
+            // Without the font and the music no state can init, so the game does not start.
             e.printStackTrace();
+            return;
         }
         
         //Tenta iniciar o aplicativo base do jogo

@@ -26,10 +26,10 @@ public class Window
 				break;
 		}
 		
-		// Integer division is exact here because sizes are whole multiples, e.g. 1280/640 = 2.
-		// Other scale values keep the previous size.
-		Window.scaleX = screenWidth / baseScreenWidth;
-		Window.scaleY = screenHeight / baseScreenHeight;
+		// Other scale values keep the previous size, which the two-argument method may have set
+		// to a size that is no whole multiple, so the cast keeps its fraction.
+		Window.scaleX = (float) screenWidth / baseScreenWidth;
+		Window.scaleY = (float) screenHeight / baseScreenHeight;
 	}
 
 	public static void updateScale(int scaleX, int scaleY)
