@@ -54,14 +54,14 @@ public class City extends BasicGameState {
 	    npc[10].setDeltaMove(0);
 	    npc[10].setDeltaAnim(50);
 	    
-	    //Inicializa os di‡logos
+	    //Inicializa os diálogos
 	    db = new DialogBox();
 	}
  
 	@Override
 	public void update(GameContainer container, StateBasedGame game, int delta) throws SlickException
 	{
-	    //Atualiza as transi‡äes
+	    //Atualiza as transições
 	    if(Core.transitionOut.isActive()){
 		Core.transitionOut.update(container, game, delta);
 	    }
@@ -101,7 +101,7 @@ public class City extends BasicGameState {
 		Core.mainChar.setCollisionMap(((JavasHouse) Core.baseGameState[Core.curState]).map);
 		Core.mainChar.setNpc(((JavasHouse) Core.baseGameState[Core.curState]).npc, ((JavasHouse) Core.baseGameState[Core.curState]).npcNum);
 		
-		//Chama transiçäo e muda o estado
+		//Chama transição e muda o estado
 		Core.transitionIn.play();
 		game.enterState(Core.curState);
 	    }else if(Core.mainChar.posXi == 93 && Core.mainChar.posYi == 77){
@@ -120,7 +120,7 @@ public class City extends BasicGameState {
 		Core.mainChar.setCollisionMap(((House01) Core.baseGameState[Core.curState]).map);
 		Core.mainChar.setNpc(((House01) Core.baseGameState[Core.curState]).npc, ((House01) Core.baseGameState[Core.curState]).npcNum);
 		
-		//Chama transiçäo e muda o estado
+		//Chama transição e muda o estado
 		Core.transitionIn.play();
 		game.enterState(Core.curState);
 	    }else if(Core.mainChar.posXi == 58 && Core.mainChar.posYi == 99){
@@ -139,7 +139,7 @@ public class City extends BasicGameState {
 		Core.mainChar.setCollisionMap(((School) Core.baseGameState[Core.curState]).map);
 		Core.mainChar.setNpc(((School) Core.baseGameState[Core.curState]).npc, ((School) Core.baseGameState[Core.curState]).npcNum);
 		
-		//Chama transiçäo e muda o estado
+		//Chama transição e muda o estado
 		Core.transitionIn.play();
 		game.enterState(Core.curState);
 	    }else if(Core.mainChar.posXi == 25){
@@ -161,7 +161,7 @@ public class City extends BasicGameState {
 		    Core.mainChar.setCollisionMap(((Forest) Core.baseGameState[Core.curState]).map);
 		    Core.mainChar.setNpc(((Forest) Core.baseGameState[Core.curState]).npc, ((Forest) Core.baseGameState[Core.curState]).npcNum);
 
-		    //Chama transiçäo e muda o estado
+		    //Chama transição e muda o estado
 		    Core.transitionOut.play();
 		    // Only this exit stops the city music; the update loop fades it back in on return.
 		    Core.cityTheme.stop();
@@ -188,7 +188,7 @@ public class City extends BasicGameState {
 		{
 		    if(npc[11].isDead() && npc[12].isDead())
 		    {
-			//Atualiza os di‡logos da casa no estado passado
+			//Atualiza os diálogos da casa no estado passado
 			((JavasHouse) Core.baseGameState[3]).npc[3].setDialogFile("diag_cap1_mae_05");
 			((JavasHouse) Core.baseGameState[3]).npc[1].setDialogFile("diag_cap1_cama_02");
 			((JavasHouse) Core.baseGameState[3]).setState(JavasHouse.State.CH1_005);
@@ -214,7 +214,7 @@ public class City extends BasicGameState {
 		case CH2_001:
 		case CH2_002:
 		{
-		    //Calcula a posiçäo da personagem principal dentro do mapa
+		    //Calcula a posição da personagem principal dentro do mapa
 		    int posx = (int) (-16.0*Core.mainChar.posX) + 304 + (Core.mainChar.posXi - 20)*16;
 		    // With posX = posXi = 50 the x offset is -800 + 304 + 480 = -16; with posX = 50.5 it
 		    // is -24, so the fractional part scrolls the map between tiles. The y offset works the
@@ -248,7 +248,7 @@ public class City extends BasicGameState {
 	    //Renderiza o ataque da personagem principal
 	    Core.mainChar.renderAtk(container, game, g);
 	    
-	    //Renderiza os efeitos das transiçäo
+	    //Renderiza os efeitos das transição
 	    if(Core.transitionOut.isActive()){
 		Core.transitionOut.render(container, game, g);
 	    }
@@ -282,7 +282,7 @@ public class City extends BasicGameState {
 	 */
 	private void renderCreatures(GameContainer container, StateBasedGame game, Graphics g) throws SlickException
 	{
-	    //Auxiliar para montar as camadas de renderizaçäo
+	    //Auxiliar para montar as camadas de renderização
 	    int aux[] = new int[npcNum];
 	    int max = 0;
 	    

@@ -15,7 +15,7 @@ public class ControllerSetup extends BasicGameState{
     
     private Input in;
     
-    //Controle sobre se um controle foi escolhido ou näo
+    //Controle sobre se um controle foi escolhido ou não
     private boolean found;
     
     @Override
@@ -41,7 +41,7 @@ public class ControllerSetup extends BasicGameState{
             found = true;
         }
         
-        //Carrega a animaçäo do efeito de transiçäo
+        //Carrega a animação do efeito de transição
         Core.transitionIn = new EffectAnimation("transition_in.png", 0, 0, 640, 360, 50);
         Core.transitionOut = new EffectAnimation("transition_out.png", 0, 0, 640, 360, 60);
         Core.transitionBlack = new EffectAnimation("transition_black.png", 0, 0, 640, 360, 60);

@@ -19,16 +19,16 @@ import org.newdawn.slick.util.ResourceLoader;
  */
 public class Core extends StateBasedGame {
     
-    //Se existe um save ou näo
+    //Se existe um save ou não
     public static boolean saveExists;
      
-    //Posiçäo atual do state do jogo
+    //Posição atual do state do jogo
     public static int curState;
     
     //Controle
     public static int controller = -1;
     
-    //Registra as configuraçöes do aplicativo
+    //Registra as configurações do aplicativo
     public static AppGameContainer appgc;
     
     //String com o diretório de trabalho atual e diretório dos recursos
@@ -49,7 +49,7 @@ public class Core extends StateBasedGame {
     //Estados baseados
     public static BasicGameState[] baseGameState;
     
-    //Efeitos de transiçäo
+    //Efeitos de transição
     public static EffectAnimation transitionIn, transitionOut, transitionBlack;
     
     //Musicas

@@ -9,13 +9,13 @@ import org.newdawn.slick.state.StateBasedGame;
  */
 public abstract class Creature {
     
-    //Vida da criatura, determina se ela esta ou näo viva
+    //Vida da criatura, determina se ela esta ou não viva
     protected int hp = 1;
     
     //Quantidade maxima de vida que a criatura pode adiquirir
     protected int maxHp = 1;
     
-    //Se a criatura está ou näo vulneravel
+    //Se a criatura está ou não vulneravel
     protected boolean vulnerable = true;
     
     //Ataque da criatura
@@ -93,7 +93,7 @@ public abstract class Creature {
     
     /**
      * Muda o parametro da estrutura de dados referente a "criatura vulneravel"
-     * e muda a criatuar para vulneravel ou näo.
+     * e muda a criatuar para vulneravel ou não.
      * @param vul Um boleano determinando se a criatura é vulneravel.
      */
     public void setVulnerable(boolean vul){
@@ -122,14 +122,14 @@ public abstract class Creature {
     /**
      * Muda o parametro da estrutura de dados referente ao movimento da 
      * criatura.
-     * @param b A criatura pode se mover ou näo
+     * @param b A criatura pode se mover ou não
      */
     public void setMovable(boolean b){
 	movable = b;
     }
     
     /**
-     * @return Se a criatura pode ou näo se mover
+     * @return Se a criatura pode ou não se mover
      */
     public boolean isMovable(){
 	return movable;
