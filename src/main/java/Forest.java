@@ -32,7 +32,7 @@ public class Forest extends BasicGameState
 	}
 
 	@Override
-	public void init(GameContainer container, StateBasedGame state1) throws SlickException
+	public void init(GameContainer container, StateBasedGame game) throws SlickException
 	{			
 		// Initial state
 		state = State.CH2_001;
@@ -63,11 +63,11 @@ public class Forest extends BasicGameState
 	}
 
 	@Override
-	public void update(GameContainer container, StateBasedGame state, int delta) throws SlickException
+	public void update(GameContainer container, StateBasedGame game, int delta) throws SlickException
 	{
 		// Update transition
 		if (Core.transitionOut.isActive())
-			Core.transitionOut.update(container, state, delta);
+			Core.transitionOut.update(container, game, delta);
 
 		// Update ambient sound
 		if (!Core.forestTheme.playing())
@@ -95,7 +95,7 @@ public class Forest extends BasicGameState
 				
 				Core.transitionOut.play();
 				Core.forestTheme.stop();
-				state.enterState(Core.curState);
+				game.enterState(Core.curState);
 			}
 			else
 			{
@@ -117,7 +117,7 @@ public class Forest extends BasicGameState
 			
 			Core.transitionIn.play();
 			Core.forestTheme.stop();
-			state.enterState(Core.curState);
+			game.enterState(Core.curState);
 		}
 		else if (Core.mainChar.posXi == 115 && Core.mainChar.posYi == 24 &&
 				 Core.mainChar.getMoveState() != Character.MoveState.MOVE_DOWN)
@@ -131,18 +131,18 @@ public class Forest extends BasicGameState
 			
 			Core.transitionIn.play();
 			Core.forestTheme.stop();
-			state.enterState(Core.curState);
+			game.enterState(Core.curState);
 		}
 		
 		//Update creatures
-		updateNpc(container, state, delta);
+		updateNpc(container, game, delta);
 		
 		// Update mainChar
-		Core.mainChar.update(container, state, delta);
+		Core.mainChar.update(container, game, delta);
 		
 		// Update dialog
 		if (db.active())
-			db.update(container, state, delta);
+			db.update(container, game, delta);
 			
 		// curState == 7 matches getID, so a trigger does not fire once another state was entered
 		// in this update. Each trigger advances the state so it fires once.
@@ -168,7 +168,7 @@ public class Forest extends BasicGameState
 	}
 	
 	@Override
-	public void render(GameContainer container, StateBasedGame state, Graphics g) throws SlickException
+	public void render(GameContainer container, StateBasedGame game, Graphics g) throws SlickException
 	{
 		g.scale(Window.scaleX, Window.scaleY);
 
@@ -191,7 +191,7 @@ public class Forest extends BasicGameState
 				map.render(posx, posy, x, y, 42, 26, 1, false);
 				map.render(posx, posy, x, y, 42, 26, 2, false);
 				map.render(posx, posy, x, y, 42, 26, 3, false);
-				this.renderCreatures(container, state, g);
+				this.renderCreatures(container, game, g);
 				map.render(posx, posy, x, y, 42, 26, 4, false);					
 				
 				// Render dialog
@@ -204,18 +204,18 @@ public class Forest extends BasicGameState
 		}
 		
 		// Render main character attack
-		Core.mainChar.renderAtk(container, state, g);
+		Core.mainChar.renderAtk(container, game, g);
 		if (Core.transitionOut.isActive())
-			Core.transitionOut.render(container, state, g);
+			Core.transitionOut.render(container, game, g);
 	}
 	
-	private void updateNpc(GameContainer container, StateBasedGame state, int delta)
+	private void updateNpc(GameContainer container, StateBasedGame game, int delta)
 	{
 		for (int i = 0; i < npcNum; ++i)
-			npc[i].update(container, state, delta);
+			npc[i].update(container, game, delta);
 	}
 	
-	private void renderCreatures(GameContainer container, StateBasedGame state, Graphics g) throws SlickException
+	private void renderCreatures(GameContainer container, StateBasedGame game, Graphics g) throws SlickException
 	{
 		int[] aux = new int[npcNum];
 
@@ -230,14 +230,14 @@ public class Forest extends BasicGameState
 			
 			for (int j = 0; j < max; ++j)
 				if (npc[aux[j]].isDead())
-					npc[aux[j]].render(container, state, g);
+					npc[aux[j]].render(container, game, g);
 
 			for (int j = 0; j < max; ++j)
 				if (!npc[aux[j]].isDead())
-					npc[aux[j]].render(container, state, g);
+					npc[aux[j]].render(container, game, g);
 			
 			if (Core.mainChar.posYi == i)
-				Core.mainChar.render(container, state, g);
+				Core.mainChar.render(container, game, g);
 		}
 	}
 	
