@@ -144,19 +144,19 @@ public class Forest extends BasicGameState
 		if (db.active())
 			db.update(container, game, delta);
 			
-		// curState == 7 matches getID, so a trigger does not fire once another state was entered
+		// Comparing curState with getID keeps a trigger from firing once another state was entered
 		// in this update. Each trigger advances the state so it fires once.
 		switch (this.state)
 		{
 			case CH3_001:
-				if (Core.mainChar.posY < 56 && Core.curState == 7)
+				if (Core.mainChar.posY < 56 && Core.curState == getID())
 				{
 					db = new DialogBox(container, "diag_cap3_vozes_01");
 					this.setState(State.CH3_002);
 				}
 				break;
 			case CH3_002:
-				if (Core.mainChar.posY < 33 && Core.curState == 7)
+				if (Core.mainChar.posY < 33 && Core.curState == getID())
 				{
 					db = new DialogBox(container, "diag_cap3_vozes_02");
 					this.setState(State.CH3_003);
@@ -249,7 +249,6 @@ public class Forest extends BasicGameState
 	@Override
 	public int getID()
 	{
-		// Must match the curState == 7 checks in update.
 		return 7;
 	}
 
