@@ -32,13 +32,12 @@ public class Window
 		Window.scaleY = (float) screenHeight / baseScreenHeight;
 	}
 
-	public static void updateScale(int scaleX, int scaleY)
+	public static void updateScale(int width, int height)
 	{
-		Window.screenHeight = scaleY;
-		Window.screenWidth = scaleX;
+		Window.screenHeight = height;
+		Window.screenWidth = width;
 		
-		// The parameters are pixel sizes. The cast keeps fractions, e.g. 1000/640 = 1.5625 instead
-		// of 1.
+		// The cast keeps fractions, e.g. 1000/640 = 1.5625 instead of 1.
 		Window.scaleX = (float) screenWidth / baseScreenWidth;
 		Window.scaleY = (float) screenHeight / baseScreenHeight;
 	}
