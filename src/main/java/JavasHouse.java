@@ -28,7 +28,7 @@ public class JavasHouse extends BasicGameState{
 	
 	private DialogBox db;
 	private boolean next;
-	private boolean aux;
+	private boolean exitWarned;
 	
 	@Override
 	public void init(GameContainer container, StateBasedGame game)throws SlickException {
@@ -84,7 +84,7 @@ public class JavasHouse extends BasicGameState{
 		Core.dialog = db;
 		
 		next = false;
-		aux = false;
+		exitWarned = false;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class JavasHouse extends BasicGameState{
 		switch (state) {
 		case PROLOGUE:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			db.update(container, game, delta);
 			if (db.active() == false) {
@@ -120,15 +120,15 @@ public class JavasHouse extends BasicGameState{
 			// Move and check position.
 			Core.mainChar.update(container, game, delta);
 			
-			// aux latches the row-39 trigger so the dialog is created once per arrival. Moving
-			// above row 39 clears it so it can fire again.
-			if (Core.mainChar.posYi == 39 && aux == false) {
-				aux = true;
+			// exitWarned latches the row-39 trigger so the dialog is created once per arrival.
+			// Moving above row 39 clears it so it can fire again.
+			if (Core.mainChar.posYi == 39 && exitWarned == false) {
+				exitWarned = true;
 				db = new DialogBox(container,"diag_cap1_java_01");
 				Core.mainChar.setState(Character.MoveState.MOVE_UP);
 			}
 			else if (Core.mainChar.posYi < 39)
-				aux = false;
+				exitWarned = false;
 			
 			// next catches the frame after the NPC dialog closes. It is set while the dialog is
 			// open and acts once on the first closed frame.
@@ -145,13 +145,13 @@ public class JavasHouse extends BasicGameState{
 			break;
 		case CH1_002:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			Core.mainChar.update(container, game, delta);
 			break;
 		case CH1_003:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			// Move and check position.
 			Core.mainChar.update(container, game, delta);
@@ -188,13 +188,13 @@ public class JavasHouse extends BasicGameState{
 			break;
 		case CH1_004:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			Core.mainChar.update(container, game, delta);
 			break;
 		case CH1_005:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			Core.mainChar.update(container, game, delta);
 			
@@ -248,7 +248,7 @@ public class JavasHouse extends BasicGameState{
 			break;
 		case CH2_001:
 			// Move Character if next level is active
-			moveTo4(game);
+			moveToCity(game);
 			
 			Core.mainChar.update(container, game, delta);
 			break;
@@ -258,16 +258,16 @@ public class JavasHouse extends BasicGameState{
 	}
 
 	/**
-	 * Leaves for state 4 when the character reaches row 39.
+	 * Leaves for the city, state 4, when the character reaches row 39.
 	 */
-	private void moveTo4(StateBasedGame game) {
+	private void moveToCity(StateBasedGame game) {
 		if (Core.mainChar.posYi == 39) {
 			Core.curState = 4;
 			// These clears use the old position, so they must run before setPosition.
-			map.setTileId((int)Core.mainChar.posXi, (int)Core.mainChar.posYi, 6, Core.mainChar.blankTileID);
-			map.setTileId((int)Core.mainChar.posXi, (int)Core.mainChar.posYi+1, 6, Core.mainChar.blankTileID);
-			map.setTileId((int)Core.mainChar.posXi+1, (int)Core.mainChar.posYi, 6, Core.mainChar.blankTileID);
-			map.setTileId((int)Core.mainChar.posXi+1, (int)Core.mainChar.posYi+1, 6, Core.mainChar.blankTileID);
+			map.setTileId(Core.mainChar.posXi, Core.mainChar.posYi, 6, Core.mainChar.blankTileID);
+			map.setTileId(Core.mainChar.posXi, Core.mainChar.posYi+1, 6, Core.mainChar.blankTileID);
+			map.setTileId(Core.mainChar.posXi+1, Core.mainChar.posYi, 6, Core.mainChar.blankTileID);
+			map.setTileId(Core.mainChar.posXi+1, Core.mainChar.posYi+1, 6, Core.mainChar.blankTileID);
 			Core.mainChar.setPosition(68,70);
 			Core.mainChar.setState(Character.MoveState.MOVE_DOWN);
 			// Collision map and NPC list must be switched to the City state before enterState.
