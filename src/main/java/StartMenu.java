@@ -34,7 +34,7 @@ public class StartMenu extends BasicGameState
 	private Music easterMusic;
 	private Sound horaDoShow;
 	
-	private int elapsedTime2; //Used by easter egg
+	private int easterFrameTime; //Easter egg frame timer
 	
 	private Image logo;
 	
@@ -42,7 +42,7 @@ public class StartMenu extends BasicGameState
 	public void init(GameContainer container,StateBasedGame game) throws SlickException
 	{
 		elapsedTime = 0;
-		elapsedTime2 = 0;
+		easterFrameTime = 0;
 		
 		in = container.getInput();
 		drawX = 256; drawY = 180;
@@ -217,7 +217,7 @@ public class StartMenu extends BasicGameState
 		}
 		
 		elapsedTime += delta;
-		elapsedTime2 += delta;
+		easterFrameTime += delta;
 		// elapsedTime was zeroed on Enter, so input resumes 5000 ms after the egg starts.
 		if(elapsedTime > 5000)
 		{
@@ -234,12 +234,12 @@ public class StartMenu extends BasicGameState
 			}
 		}
 		// Advances one of the 12 frames every 50 ms, wrapping back to frame 0.
-		if(elapsedTime2 > 50)
+		if(easterFrameTime > 50)
 		{
 			renderEaster++;
-			if(renderEaster == 12)
+			if(renderEaster == easterImg.length)
 				renderEaster = 0;
-			elapsedTime2 = 0;
+			easterFrameTime = 0;
 		}
 	}
 
