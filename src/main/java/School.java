@@ -154,8 +154,8 @@ public class School extends BasicGameState {
 			case CH2_001:
 			case CH2_002:
 				// Calculate difference of position in pixels
-				int posx = (int)((-1.0)*16*Core.mainChar.posX) + 304 + (Core.mainChar.posXi-20)*16;
-				int posy = (int)((-1.0)*16*Core.mainChar.posY) + 160 + (Core.mainChar.posYi-12)*16;
+				int posx = (int)(-16*Core.mainChar.posX) + 304 + (Core.mainChar.posXi-20)*16;
+				int posy = (int)(-16*Core.mainChar.posY) + 160 + (Core.mainChar.posYi-12)*16;
 
 				int x = Core.mainChar.posXi - 20;
 				int y = Core.mainChar.posYi - 12;
@@ -208,8 +208,8 @@ public class School extends BasicGameState {
 	private void updateNpc(GameContainer container, StateBasedGame game, int delta) {
 		for(int i=0; i<this.npcNum; i++) {
 			// Update npcs close to the main character
-			if(Math.abs(Core.mainChar.posX - npc[i].posX) < 21.0 + 1 &&
-				 Math.abs(Core.mainChar.posY - npc[i].posY) < 13.0 + 1)
+			if(Math.abs(Core.mainChar.posX - npc[i].posX) < 22 &&
+				 Math.abs(Core.mainChar.posY - npc[i].posY) < 14)
 				npc[i].update(container, game, delta);
 		}
 	}
