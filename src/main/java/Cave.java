@@ -165,9 +165,7 @@ public class Cave extends BasicGameState {
 	private void renderCreatures(GameContainer container, StateBasedGame sbg, Graphics g) throws SlickException {
 		int aux[] = new int[npcNum];
 		int max = 0;
-		int i = Core.mainChar.posYi - 13;
-
-		for (i = Core.mainChar.posYi - 13; i < Core.mainChar.posYi + 15; i++) {
+		for (int i = Core.mainChar.posYi - 13; i < Core.mainChar.posYi + 15; i++) {
 			max = 0;
 			for (int j = 0; j < npcNum; j++)
 				if (npc[j].posYi == i)

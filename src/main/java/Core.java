@@ -113,10 +113,9 @@ public class Core extends StateBasedGame {
 	    // Size 15, bold, not italic.
 	    Core.font = new UnicodeFont(javaFont, 15, true, false);
 	    font.addAsciiGlyphs();
-	    ColorEffect ce = new ColorEffect();
 	    // UnicodeFont draws no glyphs without at least one effect, so a plain ColorEffect is
 	    // added.
-	    Core.font.getEffects().add(ce);
+	    Core.font.getEffects().add(new ColorEffect());
 	    
             //Musicas
             cityTheme = new Music(resDir + "theme.ogg");

@@ -233,7 +233,7 @@ public class Npc extends Creature {
 				} else {
 					// Speed is delta/(2*deltaAnim) tiles per ms. With deltaAnim 150 that is one
 					// tile per 300 ms, or about 0.053 tile for a 16 ms frame.
-					posY -= ((double)delta)/(2.0d*deltaAnim);
+					posY -= delta/(2.0d*deltaAnim);
 					// The tile index jumps on the first frame and the drawn position then catches
 					// up. Example: posYi 5, posY 4.947 gives posYi 4, and the freed bottom row
 					// (old posYi+1) is blanked on layers 6 and 7 before the decrement.
@@ -255,7 +255,7 @@ public class Npc extends Creature {
 					controlElapsedTime = 0;
 					posX = posXi;
 				} else {
-					posX += ((double)delta)/(2.0d*deltaAnim);
+					posX += delta/(2.0d*deltaAnim);
 					if(posX > posXi) {
 						map.setTileId(posXi, posYi, 6, blankTileID);
 						map.setTileId(posXi, posYi+1, 6, blankTileID);
@@ -274,7 +274,7 @@ public class Npc extends Creature {
 					controlElapsedTime = 0;
 					posY = posYi;
 				} else {
-					posY += ((double)delta)/(2.0d*deltaAnim);
+					posY += delta/(2.0d*deltaAnim);
 					if(posY > posYi) {
 						map.setTileId(posXi, posYi, 6, blankTileID);
 						map.setTileId(posXi+1, posYi, 6, blankTileID);
@@ -293,7 +293,7 @@ public class Npc extends Creature {
 					controlElapsedTime = 0;
 					posX = posXi;
 				} else {
-					posX -= ((double)delta)/(2.0d*deltaAnim);
+					posX -= delta/(2.0d*deltaAnim);
 					if(posX < posXi) {
 						map.setTileId(posXi+1, posYi, 6, blankTileID);
 						map.setTileId(posXi+1, posYi+1, 6, blankTileID);
