@@ -42,9 +42,9 @@ public class ControllerSetup extends BasicGameState{
         }
         
         //Carrega a animação do efeito de transição
-        Core.transitionIn = new EffectAnimation("transition_in.png", 0, 0, 640, 360, 50);
-        Core.transitionOut = new EffectAnimation("transition_out.png", 0, 0, 640, 360, 60);
-        Core.transitionBlack = new EffectAnimation("transition_black.png", 0, 0, 640, 360, 60);
+        Core.transitionIn = new EffectAnimation("transition_in.png", 0, 0, Window.baseScreenWidth, Window.baseScreenHeight, 50);
+        Core.transitionOut = new EffectAnimation("transition_out.png", 0, 0, Window.baseScreenWidth, Window.baseScreenHeight, 60);
+        Core.transitionBlack = new EffectAnimation("transition_black.png", 0, 0, Window.baseScreenWidth, Window.baseScreenHeight, 60);
         
     }
     

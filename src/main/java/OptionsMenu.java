@@ -84,7 +84,7 @@ public class OptionsMenu extends BasicGameState {
 		showEaster = false;
 		easterCount = 0;
 		easterMusic = new Music(Core.resDir + "easter_options.ogg");
-		SpriteSheet sprite = new SpriteSheet(Core.resDir + "easter_options.jpg", 640, 360);
+		SpriteSheet sprite = new SpriteSheet(Core.resDir + "easter_options.jpg", Window.baseScreenWidth, Window.baseScreenHeight);
 		// Frames run from sheet cell (0,0) to (9,7) at 33 ms each, with auto update off, so
 		// updateEaster has to call update(delta) itself.
 		easterAni = new Animation(sprite, 0, 0, 9, 7, true, 33, false);
