@@ -210,7 +210,7 @@ public class Npc extends Creature {
 	}
 	
 	
-	protected int last = 0;
+	protected int lastDirection = 0;
 	
 	protected void updateIdle(GameContainer container, StateBasedGame game, int delta) {
 		
@@ -316,7 +316,7 @@ public class Npc extends Creature {
 			// Finds the lowest-index free direction that is not the reverse of the last step. If
 			// one exists, the direction opposite to that one is cleared, so it cannot be drawn
 			// below.
-			for(i = 0; i < 4 && (i == ((last+2)%4) || !direction[i]); i++);
+			for(i = 0; i < 4 && (i == ((lastDirection+2)%4) || !direction[i]); i++);
 			if(i != 4) {
 				direction[(i+2)%4] = false;
 			}
@@ -328,7 +328,7 @@ public class Npc extends Creature {
 				while(!direction[dir]) {
 					dir = Core.rand.nextInt(4);
 				}
-				last = dir;
+				lastDirection = dir;
 			} else
 				dir = -1;
 			
