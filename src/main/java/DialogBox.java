@@ -68,19 +68,19 @@ public class DialogBox
 		drawn = new int[] {1, maxLength, 2 * maxLength};
 		line = 0;	// Linha de referência
 		// SpriteSheets
-		SpriteSheet sprite = new SpriteSheet(Core.resDir + "dialog_box.png", 640, 80);
-		SpriteSheet sprite2 = new SpriteSheet(Core.resDir + "dialog_speakerbox.png", 16, 25);
+		SpriteSheet boxSprites = new SpriteSheet(Core.resDir + "dialog_box.png", 640, 80);
+		SpriteSheet speakerSprites = new SpriteSheet(Core.resDir + "dialog_speakerbox.png", 16, 25);
 
 		frameSpeaker = new Image[3];
 		boxSpeaker = new Image[3];
 		for (int i = 0; i < 3; ++i)
-			frameSpeaker[i] = sprite2.getSubImage(i, 0);
+			frameSpeaker[i] = speakerSprites.getSubImage(i, 0);
 		for (int i = 3; i < 6; ++i)
-			boxSpeaker[i - 3] = sprite2.getSubImage(i, 0);
+			boxSpeaker[i - 3] = speakerSprites.getSubImage(i, 0);
 
-		box = sprite.getSubImage(0, 0);
-		frame = sprite.getSubImage(1, 0);
-		arrow = sprite.getSubImage(2, 0);
+		box = boxSprites.getSubImage(0, 0);
+		frame = boxSprites.getSubImage(1, 0);
+		arrow = boxSprites.getSubImage(2, 0);
 
 		skipped = false;
 		drawArrow = false;
