@@ -227,8 +227,8 @@ public class Character extends Creature {
         if (moveState.compareTo(MoveState.STOP_LEFT) > 0) {
         	// A step ends once the position is within 0.05 of the destination tile, which the
         	// integer position names from the first moving frame on (before it, the two are
-        	// equal), or the elapsed time exceeds 180 ms. At delta / 200.0 a whole tile takes 200 ms, and the position then snaps to
-        	// the integer tile.
+        	// equal), or the elapsed time exceeds 180 ms. At delta / 200.0 a whole tile takes 200 ms,
+        	// and the position then snaps to the integer tile.
         	switch (moveState) {
 			case MOVE_UP:
 				// check end position
